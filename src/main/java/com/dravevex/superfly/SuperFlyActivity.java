@@ -100,9 +100,8 @@ public class SuperFlyActivity extends Activity  {
         offTimeMinute = settings.getInt("offtimeminute",0);
         
 		
-        // A stored hour of 0 is treated like no stored value, so it shows as 22 here and as 6 for
-        // the off time below.
-        if(onTimeHour!=0){
+        // With no time stored yet, the pickers open at 22 here and at 6 for the off time below.
+        if(settings.contains("ontimehour")){
         	onTime.setCurrentHour(onTimeHour);
         }else{
         	onTime.setCurrentHour(22);
@@ -110,7 +109,7 @@ public class SuperFlyActivity extends Activity  {
         
         onTime.setCurrentMinute(onTimeMinute);
         
-        if(offTimeHour!=0){
+        if(settings.contains("offtimehour")){
         	offTime.setCurrentHour(offTimeHour);
         }else{
         	offTime.setCurrentHour(6);
