@@ -207,7 +207,8 @@ public class SuperFlyTest {
 	public void runInsideWindowAsksBeforeSwitchingOn() throws Exception {
 		setAirplaneMode(0);
 		SuperFlyActivity activity = launch();
-		// The window opened a minute ago, on today's date: past midnight's first minute.
+		// The window opened a minute ago. The app looks for the on time on today's date only, so in
+		// the day's first minute the test waits for the next.
 		Calendar now = Calendar.getInstance();
 		if (now.get(Calendar.HOUR_OF_DAY) == 0 && now.get(Calendar.MINUTE) == 0) {
 			Thread.sleep(61000 - now.get(Calendar.SECOND) * 1000);
