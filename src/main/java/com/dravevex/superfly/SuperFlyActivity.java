@@ -233,9 +233,11 @@ public class SuperFlyActivity extends Activity  {
  		if(Settings.System.getString(getContentResolver(),Settings.System.AIRPLANE_MODE_ON).equals("0")){		
 			//先偷偷的给它们赋值
 			Calendar onc = Calendar.getInstance();
-			// onc and offc are both on today's date. The off time is then moved to tomorrow when
-			// it is not after the on time. For example, on 22:00 and off 06:00 gives a window from
-			// tonight 22:00 to tomorrow 06:00.
+			// onc and offc are both on today's date. When the off time is not after the on time, the
+			// window crosses midnight: before today's off time it opened yesterday, so the on time
+			// moves back a day; otherwise the off time moves to tomorrow. For example, on 22:00 and
+			// off 06:00 gives a window from last night 22:00 to 06:00 when run at 01:00, and from
+			// tonight 22:00 to tomorrow 06:00 when run at 12:00.
 			Calendar offc = Calendar.getInstance();
 			onc.set(Calendar.HOUR_OF_DAY,settings.getInt("ontimehour",0));
 			onc.set(Calendar.MINUTE,settings.getInt("ontimeminute",0));
@@ -246,7 +248,11 @@ public class SuperFlyActivity extends Activity  {
 			offc.set(Calendar.SECOND, 0);
 			
 			if(settings.getInt("offtimehour",0) < settings.getInt("ontimehour",0) || (settings.getInt("offtimehour",0) == settings.getInt("ontimehour",0) && settings.getInt("offtimeminute",0) <= settings.getInt("ontimeminute",0))){
-				offc.set(Calendar.DAY_OF_MONTH, offc.get(Calendar.DAY_OF_MONTH)+1);
+				if(nowC.getTimeInMillis() < offc.getTimeInMillis()){
+					onc.set(Calendar.DAY_OF_MONTH, onc.get(Calendar.DAY_OF_MONTH)-1);
+				}else{
+					offc.set(Calendar.DAY_OF_MONTH, offc.get(Calendar.DAY_OF_MONTH)+1);
+				}
 			}
 			
 			
@@ -279,6 +285,14 @@ public class SuperFlyActivity extends Activity  {
 
   				builder.setNegativeButton("保持关闭", new DialogInterface.OnClickListener() {
   					public void onClick(DialogInterface dialog, int which) {
+  						// Airplane mode stays off until the next on time, a day after the one just passed.
+  						onc.set(Calendar.DAY_OF_MONTH, onc.get(Calendar.DAY_OF_MONTH)+1);
+  						Intent intent = new Intent(SuperFlyActivity.this,AlarmReceiver.class);
+  						PendingIntent pi = PendingIntent.getBroadcast(SuperFlyActivity.this, 0, intent, 0);
+  						AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+  						am.set(AlarmManager.RTC_WAKEUP, onc.getTimeInMillis(), pi);
+  						setNotification( calcTime(onc,Calendar.getInstance()) + "后开启飞行模式", settings.getInt("ontimehour",0) + "时" + settings.getInt("ontimeminute",0) + "分开启飞行模式！");
+  						Toast.makeText(getApplicationContext(), calcTime(onc,Calendar.getInstance()) + "后开启飞行模式", Toast.LENGTH_LONG).show();
   						dialog.dismiss();
   					}
   				});

@@ -24,7 +24,9 @@ import com.google.ads.AdView;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +49,17 @@ public class SuperFlyTest {
 	private static final long HOUR = 60 * 60 * 1000L;
 
 	private Application app;
+	private TimeZone timeZone;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		timeZone = TimeZone.getDefault();
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(timeZone);
 	}
 
 	private void setAirplaneMode(int on) {
@@ -59,6 +68,12 @@ public class SuperFlyTest {
 
 	private int airplaneMode() {
 		return Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1);
+	}
+
+	/** Moves the default time zone so that the local hour is now the given one. */
+	private void setLocalHour(int hour) {
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (hour - utcHour + 36) % 24 - 12)));
 	}
 
 	private SuperFlyActivity launch() {
@@ -206,31 +221,24 @@ public class SuperFlyTest {
 	@Test
 	public void runInsideWindowAsksBeforeSwitchingOn() throws Exception {
 		setAirplaneMode(0);
-		SuperFlyActivity activity = launch();
-		// The window opened a minute ago. The app looks for the on time on today's date only, so in
-		// the day's first minute the test waits for the next.
-		Calendar now = Calendar.getInstance();
-		if (now.get(Calendar.HOUR_OF_DAY) == 0 && now.get(Calendar.MINUTE) == 0) {
-			Thread.sleep(61000 - now.get(Calendar.SECOND) * 1000);
-			now = Calendar.getInstance();
+		// At noon the window lies within today; at 1 am it opened yesterday evening.
+		for (int localHour : new int[] {12, 1}) {
+			setLocalHour(localHour);
+			SuperFlyActivity activity = launch();
+			run(activity, -2, 2);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals("现在已经过了，是否开启飞行模式？", shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			onlyAlarm(AlarmReceiver.class, 22);
+			assertEquals(hourMinute(-2) + "开启飞行模式！", notificationText());
+
+			click(activity, R.id.runButton);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			onlyAlarm(AlarmReceiver.class, 0);
 		}
-		now.add(Calendar.MINUTE, -1);
-		TimePicker onTime = (TimePicker) activity.findViewById(R.id.onTime);
-		onTime.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
-		onTime.setCurrentMinute(now.get(Calendar.MINUTE));
-		setPicker(activity, R.id.offTime, now, 2);
-
-		click(activity, R.id.runButton);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("现在已经过了，是否开启飞行模式？", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(alarms().isEmpty());
-
-		click(activity, R.id.runButton);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		onlyAlarm(AlarmReceiver.class, 0);
 	}
 
 	@Test
