@@ -291,8 +291,9 @@ public class SuperFlyActivity extends Activity  {
   						PendingIntent pi = PendingIntent.getBroadcast(SuperFlyActivity.this, 0, intent, 0);
   						AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
   						am.set(AlarmManager.RTC_WAKEUP, onc.getTimeInMillis(), pi);
-  						setNotification( calcTime(onc,Calendar.getInstance()) + "后开启飞行模式", settings.getInt("ontimehour",0) + "时" + settings.getInt("ontimeminute",0) + "分开启飞行模式！");
-  						Toast.makeText(getApplicationContext(), calcTime(onc,Calendar.getInstance()) + "后开启飞行模式", Toast.LENGTH_LONG).show();
+  						Calendar clickC = Calendar.getInstance();
+  						setNotification( calcTime(onc,clickC) + "后开启飞行模式", settings.getInt("ontimehour",0) + "时" + settings.getInt("ontimeminute",0) + "分开启飞行模式！");
+  						Toast.makeText(getApplicationContext(), calcTime(onc,clickC) + "后开启飞行模式", Toast.LENGTH_LONG).show();
   						dialog.dismiss();
   					}
   				});
