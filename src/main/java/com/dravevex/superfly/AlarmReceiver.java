@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver  {
 		//预约下一次关闭飞行模式
 		
 		//获取下一个关闭的时间
-		SharedPreferences settings = context.getSharedPreferences(SuperFlyActivity.SETTING_INFO, 0);
+		SharedPreferences settings = context.getSharedPreferences(SuperFlyActivity.SETTING_INFO, Context.MODE_PRIVATE);
 		
 		// nowC stays at the moment of receipt and is the base for the countdown text; c is moved
 		// to the next off time.
@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver  {
 	public void setNotification(Context context, String txt,String txt2){
 		
 		SharedPreferences settings = context.getSharedPreferences(
-				SuperFlyActivity.SETTING_INFO, 0);
+				SuperFlyActivity.SETTING_INFO, Context.MODE_PRIVATE);
 		if(settings.getBoolean("showNotification", true)){
 			// Get a reference to the NotificationManager:
 			String ns = Context.NOTIFICATION_SERVICE;

@@ -34,7 +34,7 @@ public class AlarmReceiver2 extends BroadcastReceiver {
 		Calendar nowC = Calendar.getInstance();
 		// c is moved to the next on time. nowC keeps the moment of receipt for the countdown.
 		Calendar c = Calendar.getInstance();
-		SharedPreferences settings = context.getSharedPreferences(SuperFlyActivity.SETTING_INFO, 0);
+		SharedPreferences settings = context.getSharedPreferences(SuperFlyActivity.SETTING_INFO, Context.MODE_PRIVATE);
 		
 		int nowhour = c.get(Calendar.HOUR_OF_DAY);
 		int nowmin = c.get(Calendar.MINUTE);
@@ -76,7 +76,7 @@ public class AlarmReceiver2 extends BroadcastReceiver {
 	 */
 	public void setNotification(Context context,String txt,String txt2){
 		SharedPreferences settings = context.getSharedPreferences(
-				SuperFlyActivity.SETTING_INFO, 0);
+				SuperFlyActivity.SETTING_INFO, Context.MODE_PRIVATE);
 		if(settings.getBoolean("showNotification",true)){
 			// Get a reference to the NotificationManager:
 			String ns = Context.NOTIFICATION_SERVICE;

@@ -59,7 +59,7 @@ public class SuperFlyActivity extends Activity  {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.main);
-        settings = getSharedPreferences(SETTING_INFO, 0);
+        settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
         
         Button runButton = (Button) findViewById(R.id.runButton);  
         Button cancelButton = (Button) findViewById(R.id.cancelButton); 

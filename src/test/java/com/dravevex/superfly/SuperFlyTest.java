@@ -154,7 +154,7 @@ public class SuperFlyTest {
 	}
 
 	private SharedPreferences settings() {
-		return app.getSharedPreferences(SuperFlyActivity.SETTING_INFO, 0);
+		return app.getSharedPreferences(SuperFlyActivity.SETTING_INFO, Context.MODE_PRIVATE);
 	}
 
 	@Test
