@@ -73,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver  {
 	 * Skipped entirely when showNotification is false. The id R.string.app_name replaces any
 	 * earlier notification from this app instead of stacking a new one.
 	 */
-	public void setNotification(Context context, String txt,String txt2){
+	public void setNotification(Context context, String tickerText,String contentText){
 		
 		SharedPreferences settings = context.getSharedPreferences(
 				SuperFlyActivity.SETTING_INFO, Context.MODE_PRIVATE);
@@ -83,7 +83,6 @@ public class AlarmReceiver extends BroadcastReceiver  {
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 	
 			int icon = R.drawable.icon;   // icon from resources
-			CharSequence tickerText = txt;
 			long when = System.currentTimeMillis();
 	
 			Notification notification = new Notification(icon,tickerText, when);
@@ -91,8 +90,6 @@ public class AlarmReceiver extends BroadcastReceiver  {
 			// cancelAll does in SuperFlyActivity.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 			
-			CharSequence contentText = txt2;
-	
 			Intent notificationIntent = new Intent(context, SuperFlyActivity.class);
 			notificationIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.app_name, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

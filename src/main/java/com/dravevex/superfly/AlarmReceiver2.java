@@ -74,7 +74,7 @@ public class AlarmReceiver2 extends BroadcastReceiver {
 	 * Shown only when showNotification is on. It uses the same id and flags as the other copies,
 	 * so each run replaces the previous countdown notification.
 	 */
-	public void setNotification(Context context,String txt,String txt2){
+	public void setNotification(Context context,String tickerText,String contentText){
 		SharedPreferences settings = context.getSharedPreferences(
 				SuperFlyActivity.SETTING_INFO, Context.MODE_PRIVATE);
 		if(settings.getBoolean("showNotification",true)){
@@ -83,14 +83,11 @@ public class AlarmReceiver2 extends BroadcastReceiver {
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 	
 			int icon = R.drawable.icon;   // icon from resources
-			CharSequence tickerText = txt;
 			long when = System.currentTimeMillis();
 	
 			Notification notification = new Notification(icon,tickerText, when);
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 			
-			CharSequence contentText = txt2;
-	
 			Intent notificationIntent = new Intent(context, SuperFlyActivity.class);
 			notificationIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.app_name, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

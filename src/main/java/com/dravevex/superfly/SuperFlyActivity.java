@@ -164,21 +164,18 @@ public class SuperFlyActivity extends Activity  {
      * Same notification id and ongoing flag as in the receivers, so any of the three replaces the
      * others' notification.
      */
-    public void setNotification(String txt,String txt2){
+    public void setNotification(String tickerText,String contentText){
 		if(settings.getBoolean("showNotification",true)){
 			// Get a reference to the NotificationManager:
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 	
 			int icon = R.drawable.icon;   // icon from resources
-			CharSequence tickerText = txt;
 			long when = System.currentTimeMillis();
 	
 			Notification notification = new Notification(icon,tickerText, when);
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 			
-			CharSequence contentText = txt2;
-	
 			Intent notificationIntent = new Intent(this, SuperFlyActivity.class);
 			notificationIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, R.string.app_name, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
