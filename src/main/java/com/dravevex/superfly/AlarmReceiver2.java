@@ -61,9 +61,9 @@ public class AlarmReceiver2 extends BroadcastReceiver {
  		// Request code 0 matches the PendingIntent in cancelAlarm, so this alarm can be cancelled.
  		// Setting it replaces any alarm pending for AlarmReceiver.
  		Intent intent3 = new Intent(context,AlarmReceiver.class);
-		PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, intent3, 0);
-		AlarmManager am2 = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		am2.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi2);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent3, 0);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
 		
     	setNotification(context, calcTime(c,nowC) + "后开启飞行模式", settings.getInt("ontimehour",0) + "时" + settings.getInt("ontimeminute",0) + "分开启飞行模式！");	
 		Toast.makeText(context, calcTime(c,nowC) + "后开启飞行模式", Toast.LENGTH_LONG).show();
