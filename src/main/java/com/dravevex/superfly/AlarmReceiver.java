@@ -107,12 +107,12 @@ public class AlarmReceiver extends BroadcastReceiver  {
 	}
 	
 	/**
-	 * Splits begin - end into whole days, hours and minutes, dropping seconds. For example,
+	 * Splits target - now into whole days, hours and minutes, dropping seconds. For example,
 	 * 90,061,000 ms gives "1天1小时1分钟". A zero day or hour part is left out, but minutes always
 	 * show, so 30 s gives "0分钟".
 	 */
-	public String calcTime(Calendar begin,Calendar end){
-		long resMillis = begin.getTimeInMillis() - end.getTimeInMillis();
+	public String calcTime(Calendar target,Calendar now){
+		long resMillis = target.getTimeInMillis() - now.getTimeInMillis();
 		
 		long day = resMillis/(1000*60*60*24);
 		long hour = (resMillis-day*1000*60*60*24)/(1000*60*60);

@@ -105,11 +105,11 @@ public class AlarmReceiver2 extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Whole days, hours and minutes until begin. For example, 3,660,000 ms gives "1小时1分钟". Minutes
+	 * Whole days, hours and minutes until target. For example, 3,660,000 ms gives "1小时1分钟". Minutes
 	 * always appear, even when they are 0.
 	 */
-	public String calcTime(Calendar begin,Calendar end){
-		long resMillis = begin.getTimeInMillis() - end.getTimeInMillis();
+	public String calcTime(Calendar target,Calendar now){
+		long resMillis = target.getTimeInMillis() - now.getTimeInMillis();
 		
 		long day = resMillis/(1000*60*60*24);
 		long hour = (resMillis-day*1000*60*60*24)/(1000*60*60);

@@ -355,8 +355,8 @@ public class SuperFlyActivity extends Activity  {
 	/**
 	 * Same day/hour/minute split as in the receivers. For example, 7,200,000 ms gives "2小时0分钟".
 	 */
-	public String calcTime(Calendar begin,Calendar end){
-		long resMillis = begin.getTimeInMillis() - end.getTimeInMillis();
+	public String calcTime(Calendar target,Calendar now){
+		long resMillis = target.getTimeInMillis() - now.getTimeInMillis();
 		
 		long day = resMillis/(1000*60*60*24);
 		long hour = (resMillis-day*1000*60*60*24)/(1000*60*60);

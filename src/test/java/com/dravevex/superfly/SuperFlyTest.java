@@ -320,15 +320,15 @@ public class SuperFlyTest {
 	@Test
 	public void countdownTextLeavesOutZeroDaysAndHours() {
 		SuperFlyActivity activity = launch();
-		Calendar end = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		String[][] cases = {{"90061000", "1天1小时1分钟"}, {"86700000", "1天5分钟"}, {"7200000", "2小时0分钟"},
 				{"30000", "0分钟"}};
 		for (String[] c : cases) {
-			Calendar begin = (Calendar) end.clone();
-			begin.setTimeInMillis(end.getTimeInMillis() + Long.parseLong(c[0]));
-			assertEquals(c[1], new AlarmReceiver().calcTime(begin, end));
-			assertEquals(c[1], new AlarmReceiver2().calcTime(begin, end));
-			assertEquals(c[1], activity.calcTime(begin, end));
+			Calendar target = (Calendar) now.clone();
+			target.setTimeInMillis(now.getTimeInMillis() + Long.parseLong(c[0]));
+			assertEquals(c[1], new AlarmReceiver().calcTime(target, now));
+			assertEquals(c[1], new AlarmReceiver2().calcTime(target, now));
+			assertEquals(c[1], activity.calcTime(target, now));
 		}
 	}
 
